@@ -1,0 +1,7 @@
+package tasty.javafx.launcher;
+
+/**
+ * Unchecked, and carries no message or cause of its own.
+ */
+public class ChecksumMismatchException extends RuntimeException {
+}

@@ -1,0 +1,73 @@
+package tasty.javafx.launcher;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holder for static manifest helpers. The single constant is never used.
+ */
+public enum LocalManifestUtil {
+    $;
+
+    private static final Logger logger = LoggerFactory.getLogger(LocalManifestUtil.class);
+
+    /**
+     * A read failure is logged and treated as "no local download", so callers fall back to the
+     * packaged version.
+     */
+    public static Optional<AppManifest> get(LauncherConfig config) {
+        try {
+            return get(config.getAppHome(), config.getLatestManifestFilename());
+        } catch (IOException e) {
+            logger.warn("Failed to read local manifest", e);
+            return Optional.empty();
+        }
+    }
+
+    public static Optional<AppManifest> get(Path appLib, String latestFilename) throws IOException {
+        Path latestPath = appLib.resolve(latestFilename);
+        // A missing file or a null load gives empty, but read errors propagate.
+        if (!Files.exists(latestPath)) {
+            return Optional.empty();
+        }
+
+        return Optional.ofNullable(ManifestUtil.load(latestPath, appLib.toUri()));
+    }
+
+    public static AppManifest getPackagedManifest(LauncherConfig config) {
+        // Synthesized for the bundled version. It lists no lib jars because they are already on
+        // the classpath.
+        AppManifest packaged = new AppManifest();
+
+        packaged.setAppVersion(config.getPackagedVersion());
+        packaged.setJavaVersion(ManifestUtil.getJavaVersion());
+        packaged.setLibJars(Collections.emptyList());
+
+        return packaged;
+    }
+
+    public static void setAsLatestVersion(LauncherConfig config, AppManifest manifest) {
+        setAsLatestVersion(config.getAppHome(), config.getLatestManifestFilename(), config.getManifestFilename(), manifest);
+    }
+
+    public static void setAsLatestVersion(Path appLib, String latestFilename, String manifestFilename, AppManifest manifest) {
+        Path latestPath = appLib.resolve(latestFilename);
+        // For example, version raw "1.4.0" reads appLib/1.4.0/manifestFilename. Copying that file
+        // over the latest file makes get() return this version.
+        Path versionPath = appLib.resolve(manifest.getAppVersion().getRaw()).resolve(manifestFilename);
+
+        try {
+            Files.copy(versionPath, latestPath, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            // Wrapped unchecked. LauncherFxApp unwraps one RuntimeException layer when reporting.
+            throw new RuntimeException(e);
+        }
+    }
+}
