@@ -152,6 +152,9 @@ public final class ManifestUtil {
         manifest.setAppVersion(Version.parse(source.get("appVersion").getAsString()));
         manifest.setJavaVersion(JavaVersion.parse(source.get("javaVersion").getAsString()));
         manifest.setAppJar(source.get("appJar").getAsString());
+        if (source.has("appJarChecksum")) {
+            manifest.setAppJarChecksum(source.get("appJarChecksum").getAsString());
+        }
         try {
             manifest.setAppJarUrl(baseUri.resolve(manifest.getAppVersion() + "/" + manifest.getAppJar()).toURL());
         } catch (MalformedURLException e) {
