@@ -147,7 +147,7 @@ public enum RemoteManifestUtil {
             // Split the remaining work between the remaining downloads. The manifest file and
             // app jar downloads utilize the first 20% of the progress bar
             var progressIncrement = 0.7 / totalDownloads;
-            double progressCurrent = progressIncrement;
+            double progressCurrent = 0.2 + progressIncrement;
 
             Files.createDirectories(libTarget);
 
