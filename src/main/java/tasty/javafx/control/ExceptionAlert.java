@@ -2,6 +2,7 @@ package tasty.javafx.control;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Objects;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.TextArea;
@@ -15,7 +16,7 @@ public class ExceptionAlert extends Alert {
         super(AlertType.ERROR);
         setTitle("Error");
         setHeaderText(throwable.getClass().getSimpleName());
-        setContentText(String.valueOf(throwable.getMessage()));
+        setContentText(Objects.toString(throwable.getMessage(), ""));
 
         StringWriter stackTrace = new StringWriter();
         throwable.printStackTrace(new PrintWriter(stackTrace));
