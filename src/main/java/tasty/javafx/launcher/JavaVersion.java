@@ -1,5 +1,6 @@
 package tasty.javafx.launcher;
 
+import java.util.Comparator;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,8 +90,9 @@ public final class JavaVersion implements Comparable<JavaVersion> {
         if (0 != patchDiff) return patchDiff;
         int buildDiff = Integer.compare(this.build, other.build);
         if (0 != buildDiff) return buildDiff;
-        // Reversed, so between two tags the lexically smaller ranks higher, e.g. "ea" above "rc".
-        int tagDiff = Objects.compare(this.tag, other.tag, String::compareTo) * -1;
+        // Reversed, so between two tags the lexically smaller ranks higher, e.g. "ea" above "rc",
+        // and no tag ranks above any tag, e.g. "21" above "21-ea".
+        int tagDiff = Objects.compare(this.tag, other.tag, Comparator.nullsFirst(String::compareTo)) * -1;
         return tagDiff;
     }
 

@@ -63,6 +63,8 @@ class RemoteManifestUtilTest {
         assertEquals(UpdateVersionState.Local, RemoteManifestUtil.checkForUpdate(home, remote, local, packaged));
         assertEquals(UpdateVersionState.FullInstall,
                 RemoteManifestUtil.checkForUpdate(home, manifest("1.10.0", "99"), null, packaged));
+        assertEquals(UpdateVersionState.Update,
+                RemoteManifestUtil.checkForUpdate(home, manifest("1.10.0", "17+8"), null, packaged));
 
         Files.delete(home.resolve("1.10.0/lib/a.jar"));
         assertEquals(UpdateVersionState.Update, RemoteManifestUtil.checkForUpdate(home, remote, local, packaged));
