@@ -213,7 +213,8 @@ public final class LauncherFxApp extends Application {
                         launchVersion(config, manifest, javaFxLoader);
                     }
                 }
-            } else {
+            } else if (!fetchRemoteManifest.isCompletedExceptionally()) {
+                // A failed fetch is reported by its own handler above, which ends the process.
                 // Unwraps CompletionException, then one RuntimeException wrapper, such as the one
                 // setAsLatestVersion adds around IOException.
                 Throwable targetEx = throwable;
@@ -233,7 +234,7 @@ public final class LauncherFxApp extends Application {
                 }
 
                 AlertUtil.exception(targetEx);
-                // Every failure path ends by falling back to the packaged version.
+                // Every other failure path ends by falling back to the packaged version.
                 launchPackagedVersion(config);
             }
         });
@@ -297,7 +298,13 @@ public final class LauncherFxApp extends Application {
             try {
                 app.init();
             } catch (Throwable e) {
-                throw new RuntimeException(e);
+                logger.error("Failed to init app", e);
+                Platform.runLater(() -> {
+                    launcherStage.hide();
+                    AlertUtil.exception(e);
+                    Platform.exit();
+                });
+                return;
             }
 
             try {
