@@ -19,7 +19,11 @@ public enum VersionManagementUtil {
 
         try (var stream = findOtherVersions(dataPath, latest, previous)) {
             for (var path : stream) {
-                removeDirectory(path);
+                try {
+                    removeDirectory(path);
+                } catch (RuntimeException e) {
+                    logger.warn("Failed to remove {}", path, e);
+                }
             }
         } catch (IOException e) {
             logger.warn("Failed to removeOtherVersions", e);
