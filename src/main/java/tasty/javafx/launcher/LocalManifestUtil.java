@@ -19,13 +19,13 @@ public enum LocalManifestUtil {
     private static final Logger logger = LoggerFactory.getLogger(LocalManifestUtil.class);
 
     /**
-     * A read failure is logged and treated as "no local download", so callers fall back to the
-     * packaged version.
+     * A read or parse failure is logged and treated as "no local download", so callers fall back to
+     * the packaged version.
      */
     public static Optional<AppManifest> get(LauncherConfig config) {
         try {
             return get(config.getAppHome(), config.getLatestManifestFilename());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             logger.warn("Failed to read local manifest", e);
             return Optional.empty();
         }

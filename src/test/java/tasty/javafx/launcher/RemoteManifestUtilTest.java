@@ -3,6 +3,7 @@ package tasty.javafx.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tasty.javafx.launcher.TestConfig.release;
 
 import java.io.IOException;
@@ -102,6 +103,8 @@ class RemoteManifestUtilTest {
         var local = LocalManifestUtil.get(config).orElseThrow();
         assertEquals("1.1.0", local.getAppVersion().getRaw());
         assertEquals(home.resolve("1.1.0/lib/added.jar").toUri().toURL(), local.getLibJars().get(0).getUrl());
+        Files.writeString(home.resolve("latest.json"), "{\"appVersion\": \"1.1.0\",");
+        assertTrue(LocalManifestUtil.get(config).isEmpty());
         try (Stream<Path> versions = Files.list(home).filter(Files::isDirectory)) {
             assertEquals(Set.of("1.0.0", "1.1.0"), versions.map(path -> path.getFileName().toString()).collect(Collectors.toSet()));
         }
