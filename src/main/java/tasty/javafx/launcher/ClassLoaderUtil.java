@@ -92,8 +92,9 @@ public enum ClassLoaderUtil {
     }
 
     /**
-     * The version's app jar comes first, then the manifest lib jars in manifest order. Every lib
-     * jar is checked before MissingJarException is thrown, so one missing jar is enough to fail.
+     * The version's app jar comes first, then the manifest lib jars in manifest order. A missing
+     * app jar throws MissingJarException at once. Every lib jar is checked before it is thrown, so
+     * one missing jar is enough to fail.
      */
     public static ClassLoader createClassLoaderFrom(String loaderName, Path appData, AppManifest manifest, ClassLoader javaFxLoader) {
         logger.info("createClassLoaderFrom {} {} - {}", loaderName, manifest.getAppVersion().getRaw(), appData);
@@ -122,7 +123,9 @@ public enum ClassLoaderUtil {
     private static URL toVersionAppJarUrl(Path appData, AppManifest manifest) {
         try {
             Path appJar = toVersionAppJarPath(appData, manifest);
-            PathUtil.doesJarExists(appJar);
+            if (!PathUtil.doesJarExists(appJar)) {
+                throw new MissingJarException();
+            }
             return appJar.toUri().toURL();
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
