@@ -79,8 +79,8 @@ public final class ManifestUtil {
         var versionRaw = args[2];
         var operatingSystemRaw = args[3];
 
-        var output = baseOutput.getParent()
-                .resolve(preappendOperatingSystem(
+        var output = baseOutput
+                .resolveSibling(preappendOperatingSystem(
                         operatingSystemRaw,
                         baseOutput.getFileName().toString()));
 
