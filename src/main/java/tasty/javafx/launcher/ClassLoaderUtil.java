@@ -66,7 +66,7 @@ public enum ClassLoaderUtil {
      * The complement of createJavaFxLoader: every non-JavaFX entry, with the JavaFX loader as
      * parent so JavaFX classes resolve from one place.
      */
-    public static ClassLoader createPackagedLauncherLauncher(ClassLoader javaFxLoader) {
+    public static ClassLoader createPackagedLauncherLoader(ClassLoader javaFxLoader) {
         String[] classpath = getPackagedClasspath();
         URL[] urls = Arrays.stream(classpath)
                 .filter(Predicate.not(ClassLoaderUtil::isJavaFxJar))

@@ -109,7 +109,7 @@ public final class LauncherMain {
     }
 
     private static void launchPackagedLauncher(LauncherConfig config, String[] args, ClassLoader javaFxLoader) {
-        ClassLoader launcherLoader = ClassLoaderUtil.createPackagedLauncherLauncher(javaFxLoader);
+        ClassLoader launcherLoader = ClassLoaderUtil.createPackagedLauncherLoader(javaFxLoader);
         launcherStartViaReflections(config, args, launcherLoader);
     }
 
