@@ -60,7 +60,7 @@ public final class LauncherFxApp extends Application {
         // The app loader built later uses this parent, so launcher and app share one JavaFX
         // runtime. Starting under any other parent is refused.
         ClassLoader javaFxLoader = Thread.currentThread().getContextClassLoader().getParent();
-        if (!"TastyJavaFx".equals(javaFxLoader.getName())) {
+        if (!ClassLoaderUtil.TASTY_JAVA_FX.equals(javaFxLoader.getName())) {
             throw new IllegalStateException("Parent class loader isn't JavaFx, instead: " + javaFxLoader.getName());
         }
         config.onApplyApplicationCss();
@@ -228,8 +228,8 @@ public final class LauncherFxApp extends Application {
                 // as errors.
                 if (!(targetEx instanceof SocketException)
                         && !(targetEx instanceof UnknownHostException)
-                        && !(targetEx instanceof javax.net.ssl.SSLException)
-                        && !(targetEx instanceof java.nio.file.FileSystemException)) {
+                        && !(targetEx instanceof SSLException)
+                        && !(targetEx instanceof FileSystemException)) {
                     logger.error("Update launcher failed", throwable);
                 }
 
