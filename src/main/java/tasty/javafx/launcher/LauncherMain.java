@@ -82,18 +82,16 @@ public final class LauncherMain {
      * reached reflectively through that loader. The config class needs a public no-arg
      * constructor.
      */
-    @SuppressWarnings("unchecked")
     private static void launcherStartViaReflections(LauncherConfig config, final String[] args, ClassLoader launcherLoader) {
         try {
             // LauncherFxApp.start requires the context loader's parent to be the JavaFX loader.
             Thread.currentThread().setContextClassLoader(launcherLoader);
 
-            Class<LauncherFxApp> launcherClass = (Class<LauncherFxApp>) launcherLoader.loadClass(config.getLauncherClassName());
+            Class<?> launcherClass = launcherLoader.loadClass(config.getLauncherClassName());
             Field configField = launcherClass.getField("config");
             configField.set(null, launcherLoader.loadClass(config.getClass().getName()).getDeclaredConstructor().newInstance());
 
-            Class<javafx.application.Application> applicationClass =
-                    (Class<javafx.application.Application>) launcherLoader.loadClass("javafx.application.Application");
+            Class<?> applicationClass = launcherLoader.loadClass("javafx.application.Application");
             Method launch = applicationClass.getMethod("launch", Class.class, String[].class);
             // Application.launch blocks until the application exits.
             launch.invoke(null, launcherClass, args);
@@ -117,6 +115,6 @@ public final class LauncherMain {
         Class<? extends Application> applicationClass = config.getApplicationClass();
         // Assigned first because LauncherFxApp.start reads it if that is the launched class.
         LauncherFxApp.config = config;
-        javafx.application.Application.launch(applicationClass, args);
+        Application.launch(applicationClass, args);
     }
 }
