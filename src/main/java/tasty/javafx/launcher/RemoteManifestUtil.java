@@ -135,7 +135,7 @@ public enum RemoteManifestUtil {
             notifier.notify(0.2, FileAction.Download, remote.getAppJar());
             downloadFile(target, sourceUri, remote.getAppJar(), remote.getAppJarChecksum());
 
-            var download = (BiConsumer<Double, JarEntry>) (progress, jarEntry) -> {
+            BiConsumer<Double, JarEntry> download = (progress, jarEntry) -> {
                 var libFilename = "lib/" + jarEntry.getFilename();
                 notifier.notify(progress, FileAction.Download, libFilename);
                 downloadFile(target, sourceUri, libFilename, jarEntry.getChecksum());
