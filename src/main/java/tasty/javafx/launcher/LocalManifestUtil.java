@@ -31,14 +31,14 @@ public enum LocalManifestUtil {
         }
     }
 
-    public static Optional<AppManifest> get(Path appLib, String latestFilename) throws IOException {
-        Path latestPath = appLib.resolve(latestFilename);
+    public static Optional<AppManifest> get(Path appHome, String latestFilename) throws IOException {
+        Path latestPath = appHome.resolve(latestFilename);
         // A missing file or a null load gives empty, but read errors propagate.
         if (!Files.exists(latestPath)) {
             return Optional.empty();
         }
 
-        return Optional.ofNullable(ManifestUtil.load(latestPath, appLib.toUri()));
+        return Optional.ofNullable(ManifestUtil.load(latestPath, appHome.toUri()));
     }
 
     public static AppManifest getPackagedManifest(LauncherConfig config) {
@@ -57,11 +57,11 @@ public enum LocalManifestUtil {
         setAsLatestVersion(config.getAppHome(), config.getLatestManifestFilename(), config.getManifestFilename(), manifest);
     }
 
-    public static void setAsLatestVersion(Path appLib, String latestFilename, String manifestFilename, AppManifest manifest) {
-        Path latestPath = appLib.resolve(latestFilename);
-        // For example, version raw "1.4.0" reads appLib/1.4.0/manifestFilename. Copying that file
+    public static void setAsLatestVersion(Path appHome, String latestFilename, String manifestFilename, AppManifest manifest) {
+        Path latestPath = appHome.resolve(latestFilename);
+        // For example, version raw "1.4.0" reads appHome/1.4.0/manifestFilename. Copying that file
         // over the latest file makes get() return this version.
-        Path versionPath = appLib.resolve(manifest.getAppVersion().getRaw()).resolve(manifestFilename);
+        Path versionPath = appHome.resolve(manifest.getAppVersion().getRaw()).resolve(manifestFilename);
 
         try {
             Files.copy(versionPath, latestPath, StandardCopyOption.REPLACE_EXISTING);
